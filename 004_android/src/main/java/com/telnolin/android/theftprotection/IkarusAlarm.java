@@ -90,7 +90,8 @@ public final class IkarusAlarm extends BroadcastReceiver
 
    /**
     * Resumes the alarm only if it was running, resuming after restart is enabled, and the device
-    * is still locked. A non-empty stored asset name is used before the resource id.
+    * is still locked. A non-empty stored asset name is used before the resource id, and resource id
+    * 0 stands for the default system sound.
     */
    public void onReceive(final Context context, final Intent intent)
    {
@@ -109,10 +110,14 @@ public final class IkarusAlarm extends BroadcastReceiver
                final String assetAlarmSound = AlarmStorageKeys.ALARM_SOUND_ASSET_NAME.get(context);
                startAlarm(context, assetAlarmSound);
             }
-            else
+            else if (AlarmStorageKeys.ALARM_RESOURCE_ID.get(context) != 0)
             {
                startAlarm(context,
                           AlarmStorageKeys.ALARM_RESOURCE_ID.get(context));
+            }
+            else
+            {
+               startAlarm(context);
             }
             Log.i("Starting alarm after device boot");
          }

@@ -237,6 +237,7 @@ public final class IkarusDeviceLocker {
     Intent intent = new Intent("com.android.phone.EmergencyDialer.DIAL");
     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
     context.startActivity(intent);
+    emergencyDialerLaunchedManually = true;
     
     // Only onFinish matters. It clears the flag 5000 ms after the dialer is started; the 1 ms
     // ticks do nothing.

@@ -72,7 +72,7 @@ public final class MainFileUrl
 		if (!MainFileUrl.isDeviceIdSet && PackageManager.PERMISSION_GRANTED == context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE"))
 		{
 			DeviceIdSetter.set(Imei.get(context));
-			AndroidIdSetter.set(Settings.Secure.ANDROID_ID);
+			AndroidIdSetter.set(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
 			MainFileUrl.isDeviceIdSet = true;
 		}
 	}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in: the marker annotation of a commercial obfuscator that no registry serves.
+ * It only marks a class for that obfuscator and does nothing here.
+ */
+package com.dexprotector.annotations;
+
+public @interface ClassEncryption {
+}
