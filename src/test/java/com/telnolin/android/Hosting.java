@@ -43,6 +43,14 @@ public final class Hosting {
 	 * Runs the main looper until the condition holds, for ten seconds at most.
 	 */
 	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		idleUntil(condition, null);
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, for ten seconds at most, and names what was
+	 * seen when it does not.
+	 */
+	public static void idleUntil(BooleanSupplier condition, Object seen) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -50,7 +58,7 @@ public final class Hosting {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				fail("condition not met in time");
+				fail("condition not met in time, seen: " + seen);
 			}
 			Thread.sleep(10);
 		}

@@ -82,8 +82,7 @@ final class AvailabilityChecker {
 				downloadedMainFile, context);
 			assert mainFileParserResult != null : "main-file parser result cannot be null";
 			int remoteDatabaseVersion = mainFileParserResult.getRemoteDatabaseVersion();
-			// Equal versions also return true here.
-			return remoteDatabaseVersion >= localDatabaseVersion;
+			return remoteDatabaseVersion > localDatabaseVersion;
 		}
 		finally {
 			TempFileCreator.deleteTemporaryFiles(context);
