@@ -3,10 +3,15 @@ package com.telnolin.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.telnolin.android.stubs.UpdateServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -62,5 +67,65 @@ public final class Hosting {
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	/**
+	 * A GSM SMS-DELIVER PDU from the sender, with the text in the 7-bit default alphabet.
+	 */
+	public static byte[] smsPdu(String sender, String text) {
+		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+		pdu.write(0x00); // no service centre address
+		pdu.write(0x04); // SMS-DELIVER, no more messages to send
+		boolean international = sender.startsWith("+");
+		String digits = international ? sender.substring(1) : sender;
+		pdu.write(digits.length());
+		pdu.write(international ? 0x91 : 0x81);
+		for (int i = 0; i < digits.length(); i += 2) {
+			int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+			pdu.write(high << 4 | (digits.charAt(i) - '0'));
+		}
+		pdu.write(0x00); // protocol identifier
+		pdu.write(0x00); // 7-bit default alphabet
+		pdu.write(new byte[] {0x62, 0x21, 0x51, 0x21, 0x43, 0x65, 0x00}, 0, 7); // time stamp
+		pdu.write(text.length());
+		int value = 0;
+		int bits = 0;
+		for (char c : text.toCharArray()) {
+			value |= (c & 0x7F) << bits;
+			bits += 7;
+			for (; bits >= 8; bits -= 8) {
+				pdu.write(value & 0xFF);
+				value >>>= 8;
+			}
+		}
+		if (bits > 0) {
+			pdu.write(value & 0xFF);
+		}
+		return pdu.toByteArray();
+	}
+
+	/**
+	 * Delivers an SMS as the ordered SMS_RECEIVED broadcast, to the receivers the manifest declares.
+	 *
+	 * @return whether the broadcast reached its end, that is no receiver aborted it
+	 */
+	public static boolean deliverSms(Context context, String sender, String text) {
+		final boolean[] passed = {false};
+		BroadcastReceiver last = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				passed[0] = true;
+			}
+		};
+		IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+		filter.setPriority(-1000);
+		context.registerReceiver(last, filter, Context.RECEIVER_EXPORTED);
+		Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+		intent.putExtra("pdus", new Object[] {smsPdu(sender, text)});
+		intent.putExtra("format", "3gpp");
+		context.sendOrderedBroadcast(intent, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		context.unregisterReceiver(last);
+		return passed[0];
 	}
 }
