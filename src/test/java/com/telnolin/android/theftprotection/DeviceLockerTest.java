@@ -73,15 +73,15 @@ public class DeviceLockerTest {
 		// The owner typed the device password: it stays.
 		assertEquals("1234", shadowOf(devicePolicyManager).getLastSetPassword());
 
-		final List<ShadowMediaPlayer> players = new ArrayList<>();
+		final List<MediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> players.add(shadow));
+		ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> players.add(player));
 		IkarusDeviceLocker.lockWithAlarm("alarm.ogg");
-		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
 		information = lockAndShowInformationAfterAlarm();
 		IkarusDeviceLocker.unlock();
 		assertUnlocked(information, 3);
-		assertFalse(players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+		assertFalse(shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.STARTED);
 	}
 
 	private ExampleInformationActivity lockAndShowInformationAfterAlarm() {
