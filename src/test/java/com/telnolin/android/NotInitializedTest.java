@@ -3,13 +3,18 @@ package com.telnolin.android;
 import static org.junit.Assert.assertThrows;
 
 import android.app.Application;
+import android.content.Intent;
 
 import com.telnolin.android.smsblacklist.IkarusSmsBlacklist;
 import com.telnolin.android.smsblacklist.IkarusSmsBlacklistNotInitializedException;
+import com.telnolin.android.theftprotection.IkarusSimChangeDetector;
+import com.telnolin.android.theftprotection.IkarusSimChangeDetectorNotInitializedException;
+import com.telnolin.android.theftprotection.IkarusSimReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
@@ -18,6 +23,13 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class NotInitializedTest {
+	@Test
+	public void simChangeDetectionRefusesCalls() {
+		assertThrows(IkarusSimChangeDetectorNotInitializedException.class, () -> IkarusSimChangeDetector.enable(true));
+		assertThrows(IkarusSimChangeDetectorNotInitializedException.class, () -> new IkarusSimReceiver()
+				.onReceive(RuntimeEnvironment.getApplication(), new Intent("android.intent.action.SIM_STATE_CHANGED")));
+	}
+
 	@Test
 	public void smsBlacklistRefusesCalls() {
 		assertThrows(IkarusSmsBlacklistNotInitializedException.class, () -> IkarusSmsBlacklist.enable(true));
