@@ -10,6 +10,9 @@ import com.telnolin.android.smsblacklist.IkarusSmsBlacklistNotInitializedExcepti
 import com.telnolin.android.theftprotection.IkarusSimChangeDetector;
 import com.telnolin.android.theftprotection.IkarusSimChangeDetectorNotInitializedException;
 import com.telnolin.android.theftprotection.IkarusSimReceiver;
+import com.telnolin.android.theftprotection.remotecontrol.IkarusRemoteCommandLock;
+import com.telnolin.android.theftprotection.remotecontrol.IkarusRemoteControl;
+import com.telnolin.android.theftprotection.remotecontrol.IkarusRemoteControlNotInitializedException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,18 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class NotInitializedTest {
+	@Test
+	public void remoteControlRefusesCalls() {
+		Application context = RuntimeEnvironment.getApplication();
+		assertThrows(IkarusRemoteControlNotInitializedException.class,
+				() -> IkarusRemoteControl.addCommand("LOCK", new IkarusRemoteCommandLock("Locked", "Not locked")));
+		assertThrows(IkarusRemoteControlNotInitializedException.class, () -> IkarusRemoteControl.setMessageSeparator(context, "#"));
+		assertThrows(IkarusRemoteControlNotInitializedException.class, () -> IkarusRemoteControl.enablePasswordCheck(false));
+		assertThrows(IkarusRemoteControlNotInitializedException.class, () -> IkarusRemoteControl.setFilter(null));
+		assertThrows(IkarusRemoteControlNotInitializedException.class,
+				() -> IkarusRemoteControl.requireDeviceAdministratorForAllCommands(context, true));
+	}
+
 	@Test
 	public void simChangeDetectionRefusesCalls() {
 		assertThrows(IkarusSimChangeDetectorNotInitializedException.class, () -> IkarusSimChangeDetector.enable(true));
