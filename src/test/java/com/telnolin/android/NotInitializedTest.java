@@ -5,6 +5,10 @@ import static org.junit.Assert.assertThrows;
 import android.app.Application;
 import android.content.Intent;
 
+import com.telnolin.android.appblocking.IkarusAppBlocker;
+import com.telnolin.android.appblocking.IkarusAppBlockerNotInitializedException;
+import com.telnolin.android.appblocking.IkarusAppLaunchDetector;
+import com.telnolin.android.appblocking.IkarusAppLaunchDetectorNotInitializedException;
 import com.telnolin.android.smsblacklist.IkarusSmsBlacklist;
 import com.telnolin.android.smsblacklist.IkarusSmsBlacklistNotInitializedException;
 import com.telnolin.android.theftprotection.IkarusSimChangeDetector;
@@ -20,12 +24,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Collections;
+
 /**
  * An app whose Application initializes nothing: the modules refuse their calls.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class NotInitializedTest {
+	@Test
+	public void appBlockingRefusesCalls() {
+		assertThrows(IkarusAppLaunchDetectorNotInitializedException.class,
+				() -> IkarusAppLaunchDetector.registerListener(null));
+		assertThrows(IkarusAppBlockerNotInitializedException.class,
+				() -> IkarusAppBlocker.setAppsToBeBlocked(Collections.singleton("com.example.game")));
+	}
+
 	@Test
 	public void remoteControlRefusesCalls() {
 		Application context = RuntimeEnvironment.getApplication();
