@@ -5,43 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class SmsBlacklistTest {
-	private final Application context = RuntimeEnvironment.getApplication();
-	private final List<String> heard = new ArrayList<>();
-
-	private void listen() {
-		IkarusSmsBlacklist.registerListener(new IkarusSmsBlacklistListener() {
-			public void onSmsBlacklistChanged() {
-				heard.add("changed");
-			}
-
-			public void onSmsBlocked(String phoneNumber) {
-				heard.add("blocked " + phoneNumber);
-			}
-		});
-	}
-
-	private List<String> items() {
-		List<String> items = new ArrayList<>();
-		for (BlacklistItem item : IkarusSmsBlacklist.getItems()) {
-			items.add(item.getPhoneNumber() + " " + item.getHitCount());
-		}
-		return items;
-	}
-
+public class SmsBlacklistTest extends SmsBlacklistHosting {
 	@Test
 	public void keepsTheList() {
 		listen();

@@ -4,47 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.telnolin.android.Hosting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-/**
- * The SDK keeps the context it was initialized with, so each test that uses it has a JVM of its own.
- */
 @RunWith(RobolectricTestRunner.class)
-public class SmsBlockingTest {
-	private final Application context = RuntimeEnvironment.getApplication();
-	private final List<String> heard = new ArrayList<>();
-
-	private void listen() {
-		IkarusSmsBlacklist.registerListener(new IkarusSmsBlacklistListener() {
-			public void onSmsBlacklistChanged() {
-				heard.add("changed");
-			}
-
-			public void onSmsBlocked(String phoneNumber) {
-				heard.add("blocked " + phoneNumber);
-			}
-		});
-	}
-
-	private List<String> items() {
-		List<String> items = new ArrayList<>();
-		for (BlacklistItem item : IkarusSmsBlacklist.getItems()) {
-			items.add(item.getPhoneNumber() + " " + item.getHitCount());
-		}
-		return items;
-	}
-
+public class SmsBlockingTest extends SmsBlacklistHosting {
 	@Test
 	public void blocksSmsFromListedNumbers() {
 		listen();

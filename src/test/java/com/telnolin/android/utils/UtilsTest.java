@@ -12,7 +12,6 @@ import android.content.ContextWrapper;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
-
 import com.telnolin.android.internal.utils.IkarusPermissionChecker;
 
 import org.junit.Test;
