@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
@@ -35,10 +36,12 @@ public class RemoteAlarmTest extends RemoteControlHosting {
 
 		for (String command : List.of("SIREN", "RAW", "ASSET")) {
 			int before = players.size();
+			shadowOf(context.getSystemService(KeyguardManager.class)).setKeyguardLocked(false);
 			assertFalse(sms(command + ":1234"));
 			assertTrue(players.size() > before);
 			assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(players.size() - 1)).getState());
 			assertEquals("Sounding " + command, reply());
+			assertTrue(context.getSystemService(KeyguardManager.class).isKeyguardLocked());
 			IkarusDeviceLocker.unlock();
 			IkarusAlarm.stopAlarm(context);
 		}
