@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.provider.Settings;
-import android.telephony.TelephonyManager;
 
 import com.telnolin.android.Hosting;
 import com.telnolin.android.internal.utils.updating.UpdateTask;
@@ -42,9 +38,6 @@ public class DatabaseUpdateTest {
 
 	@Before
 	public void setUp() throws Exception {
-		shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		shadowOf(context.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
-		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
 		data = Hosting.updateServerData();
 		database = IkarusDatabaseUpdater.getDefaultDatabasePath(context);
 		IkarusDatabaseUpdater.registerListener(new IkarusDatabaseUpdaterListener() {
