@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +31,7 @@ public class AlarmTest {
 
 	@Before
 	public void setUp() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> players.add(player));
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 		audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
@@ -48,7 +49,7 @@ public class AlarmTest {
 	}
 
 	private void assertSilent() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertFalse(shadowOf(players.get(players.size() - 1)).getState() == ShadowMediaPlayer.State.STARTED);
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(3, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -70,6 +71,17 @@ public class AlarmTest {
 		IkarusAlarm.startAlarm(context);
 		assertSounding(false);
 		IkarusAlarm.stopAlarm(context);
+		assertSilent();
+
+		// A stopped alarm's time-out does not cut a new alarm short: each sounds its five minutes.
+		IkarusAlarm.startAlarm(context, "alarm.ogg");
+		assertSounding(true);
+		IkarusAlarm.stopAlarm(context);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+		IkarusAlarm.startAlarm(context, "alarm.ogg");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertSounding(true);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
 		assertSilent();
 	}
 }

@@ -79,8 +79,7 @@ final class Alarm
 
    /**
     * Reapplies maximum volume every second while the alarm is on, which undoes any lowering in
-    * between. On the first run after the alarm is off, it restores the volume and stops
-    * rescheduling.
+    * between. stop removes it from the handler and restores the volume itself.
     */
    private static final class MaximizeVolumeRunnable implements Runnable
    {
@@ -256,6 +255,7 @@ final class Alarm
          try
          {
             isAlarmOn = false;
+            HANDLER.removeCallbacksAndMessages(null);
             assert wakeLockAlarm.isHeld() : "wakeLockAlarm must be held";
             wakeLockAlarm.release();
             if (ringtoneAlarm != null)

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.KeyguardManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
 
 import com.telnolin.android.theftprotection.IkarusAlarm;
 import com.telnolin.android.theftprotection.IkarusDeviceLocker;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +31,7 @@ public class RemoteAlarmTest extends RemoteControlHosting {
 		ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> players.add(player));
 		AudioManager audioManager = context.getSystemService(AudioManager.class);
 		audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
 		IkarusRemoteControl.addCommand("SIREN", new IkarusRemoteCommandAlarm("Sounding SIREN", "Silent"));
 		IkarusRemoteControl.addCommand("RAW", new IkarusRemoteCommandAlarm(
 				context.getResources().getIdentifier("alarm", "raw", context.getPackageName()), "Sounding RAW", "Silent"));
@@ -43,6 +46,8 @@ public class RemoteAlarmTest extends RemoteControlHosting {
 			assertEquals("Sounding " + command, reply());
 			assertTrue(context.getSystemService(KeyguardManager.class).isKeyguardLocked());
 			IkarusDeviceLocker.unlock();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			assertEquals(4, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
 			IkarusAlarm.stopAlarm(context);
 		}
 		assertEquals(List.of("alarm", "alarm", "alarm"), heard);
