@@ -17,13 +17,14 @@ public class SmsBlockingTest extends SmsBlacklistHosting {
 	@Test
 	public void blocksSmsFromListedNumbers() {
 		listen();
-		IkarusSmsBlacklist.addPhoneNumber("+43 660 1234567");
+		IkarusSmsBlacklist.addPhoneNumber("+43 660 123 45 67");
 		IkarusSmsBlacklist.enable(true);
 
 		assertFalse(Hosting.deliverSms(context, "+436601234567", "Buy now"));
 		assertTrue(Hosting.deliverSms(context, "+436609999999", "Hello"));
 		assertTrue(heard.contains("blocked +436601234567"));
 		assertEquals(1, IkarusSmsBlacklist.getHitCount("+436601234567"));
+		assertEquals(1, IkarusSmsBlacklist.getHitCount("+43 660 123 45 67"));
 		assertEquals(1, IkarusSmsBlacklist.getHitCountTotal());
 		assertEquals(Arrays.asList("+436601234567 1"), items());
 

@@ -180,8 +180,7 @@ public final class IkarusSmsBlacklist {
             throw new NullPointerException("phoneNumber cannot be null");
         }
         checkInitializeCalled();
-        // The number is passed on as given, without cleaning.
-        return SmsBlacklistManager.getBlacklistHitCount(phoneNumber);
+        return SmsBlacklistManager.getBlacklistHitCount(PhoneNumberCleaner.getCleanedPhoneNumber(phoneNumber));
     }
 
     /**
