@@ -254,13 +254,13 @@ public final class IkarusPrivacyControlUpdater {
 						// set the values we receive in the update
 						if (WeightsManager.getLastUpdateTimestamp() < timestamp) {
 							// Only a strictly newer server timestamp replaces the stored data.
-							// Progress is notified only then, while UPDATED is reported either
-							// way.
+							// Progress and UPDATED are notified only then.
 							WeightsManager.updateDatabase( permissions, threshLow, threshHigh, timestamp);
 							notifyUpdateProgress(handlerForListeners, clientData);
+							notifyUpdateCompleted(handlerForListeners, clientData, PrivacyControlUpdateResult.UPDATED);
+						} else {
+							notifyUpdateCompleted(handlerForListeners, clientData, PrivacyControlUpdateResult.WAS_UP_TO_DATE);
 						}
-						
-						notifyUpdateCompleted(handlerForListeners, clientData, PrivacyControlUpdateResult.UPDATED);
 					} else {
 						notifyUpdateCompleted(handlerForListeners, clientData, PrivacyControlUpdateResult.CANCELLED);
 					}

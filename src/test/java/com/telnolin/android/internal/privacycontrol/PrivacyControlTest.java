@@ -159,12 +159,12 @@ public class PrivacyControlTest {
 		double sum = defaultSum() - 5.0 - 1.2 + 10.0 + 0.5;
 		assertEquals((10.0 + 0.5) / sum, new IkarusPrivacyRating(context, "com.example.camera").getNormalized(), DELTA);
 
-		// The same timestamp again changes nothing, though the update still completes.
+		// The same timestamp again changes nothing, and the update says it was up to date.
 		heard.clear();
 		serve(1000, 0.3, 0.6, "\"internet\": 1.0");
 		IkarusPrivacyControlUpdater.start(context, "prod1", "again");
-		Hosting.idleUntil(() -> heard.contains("UPDATED again"));
-		assertEquals(Arrays.asList("started again", "UPDATED again"), heard);
+		Hosting.idleUntil(() -> heard.size() == 2);
+		assertEquals(Arrays.asList("started again", "WAS_UP_TO_DATE again"), heard);
 		assertEquals(0.2, IkarusPrivacyRatingThresholds.getSafe(), DELTA);
 	}
 
