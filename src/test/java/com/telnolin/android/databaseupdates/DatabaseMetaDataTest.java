@@ -36,6 +36,8 @@ public class DatabaseMetaDataTest {
 		assertEquals(day, calendar.get(Calendar.DAY_OF_MONTH));
 		assertEquals(hour, calendar.get(Calendar.HOUR_OF_DAY));
 		assertEquals(minute, calendar.get(Calendar.MINUTE));
+		assertEquals(0, calendar.get(Calendar.SECOND));
+		assertEquals(0, calendar.get(Calendar.MILLISECOND));
 	}
 
 	@Test

@@ -31,6 +31,7 @@ public final class IkarusDatabaseMetaData {
     private static long getCreationDate(int creationYear, int creationMonth, int creationDay, int creationHour,
                                         int creationMinute) {
         Calendar calendar = Calendar.getInstance();
+        calendar.clear();
         // months in Calendar are 0-11
         calendar.set(creationYear, creationMonth - 1, creationDay, creationHour, creationMinute);
         return calendar.getTimeInMillis();
