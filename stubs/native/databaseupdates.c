@@ -161,11 +161,15 @@ Java_com_telnolin_android_databaseupdates_DatabaseUpdateTask_patchDatabaseImpl(J
     return success;
 }
 
-/* Keeps a copy of the given id in *kept. */
+/* Keeps a copy of the given id in *kept, or none for a null id. */
 static jboolean keep(JNIEnv *env, jstring id, char **kept)
 {
-    const char *value = (*env)->GetStringUTFChars(env, id, NULL);
     free(*kept);
+    *kept = NULL;
+    if (id == NULL) {
+        return JNI_FALSE;
+    }
+    const char *value = (*env)->GetStringUTFChars(env, id, NULL);
     *kept = strdup(value);
     (*env)->ReleaseStringUTFChars(env, id, value);
     return JNI_TRUE;

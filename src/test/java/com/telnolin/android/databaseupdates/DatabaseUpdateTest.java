@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 
 import com.telnolin.android.Hosting;
@@ -107,7 +109,10 @@ public class DatabaseUpdateTest {
 		serve("androidvdbudb000000004.vdb", "IKARUSVDB 4 2026-01-02 10:00\nfour\n");
 		serve("androidvdb000000009.vdb", "IKARUSVDB 9 2026-01-03 10:00\nplain\n");
 
+		// Robolectric sets no Android ID: the update URL then sends an empty B.
+		shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		update("client", "DATABASE_UPDATED");
+		assertTrue(requests().get(0).contains("&B=&"));
 
 		assertEquals(Arrays.asList("started client", "progress client", "DATABASE_UPDATED client"), heard);
 		assertEquals("IKARUSVDB 4 2026-01-02 10:00\nfour\n", read(database));
