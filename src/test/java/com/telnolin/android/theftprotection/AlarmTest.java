@@ -83,5 +83,10 @@ public class AlarmTest {
 		assertSounding(true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
 		assertSilent();
+
+		// Stopped before its first raise ran: no level was saved, so the user's level stays.
+		IkarusAlarm.startAlarm(context, "alarm.ogg");
+		IkarusAlarm.stopAlarm(context);
+		assertSilent();
 	}
 }

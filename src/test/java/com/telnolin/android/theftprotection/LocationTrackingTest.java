@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -27,22 +30,26 @@ public class LocationTrackingTest {
 	private final Application context = RuntimeEnvironment.getApplication();
 	private final ShadowLocationManager locationManager = shadowOf(context.getSystemService(LocationManager.class));
 	private final List<String> heard = new ArrayList<>();
-	private final IkarusLocationTracking tracking = new IkarusLocationTracking(context) {
-		@Override
-		protected void onLocationCannotBeObtained() {
-			heard.add("none");
-		}
+	private final IkarusLocationTracking tracking = trackingIn(context);
 
-		@Override
-		protected void onPermissionNotAvailable(String permission) {
-			heard.add("missing " + permission);
-		}
+	private IkarusLocationTracking trackingIn(Context context) {
+		return new IkarusLocationTracking(context) {
+			@Override
+			protected void onLocationCannotBeObtained() {
+				heard.add("none");
+			}
 
-		@Override
-		protected void onLocationInformationAvailable(Location location) {
-			heard.add(location.getProvider() + " " + location.getLatitude() + " " + location.getLongitude());
-		}
-	};
+			@Override
+			protected void onPermissionNotAvailable(String permission) {
+				heard.add("missing " + permission);
+			}
+
+			@Override
+			protected void onLocationInformationAvailable(Location location) {
+				heard.add(location.getProvider() + " " + location.getLatitude() + " " + location.getLongitude());
+			}
+		};
+	}
 
 	@Before
 	public void setUp() {
@@ -74,6 +81,14 @@ public class LocationTrackingTest {
 		locationManager.simulateLocation(fix(LocationManager.GPS_PROVIDER, 48.2, 16.3));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of("gps 48.2 16.3"), heard);
+
+		// The first fix cancelled that run's time-out; a later run without a fix still moves on.
+		heard.clear();
+		runAndIdle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		locationManager.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, 47.0, 15.4));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("network 47.0 15.4"), heard);
 	}
 
 	@Test
@@ -107,6 +122,27 @@ public class LocationTrackingTest {
 		locationManager.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 47.8, 13.0));
 		runAndIdle();
 		assertEquals(List.of("network 47.8 13.0"), heard);
+	}
+
+	@Test
+	public void skipsTheLocationProvidersWithoutThePermission() {
+		PackageInfo app = new PackageInfo();
+		app.packageName = "com.example.app";
+		app.requestedPermissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION};
+		app.requestedPermissionsFlags = new int[] {0};
+		shadowOf(context.getPackageManager()).installPackage(app);
+		Context appContext = new ContextWrapper(context) {
+			@Override
+			public String getPackageName() {
+				return "com.example.app";
+			}
+		};
+		locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		trackingIn(appContext).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		String missing = "missing " + Manifest.permission.ACCESS_FINE_LOCATION;
+		assertEquals(List.of(missing, missing, "none"), heard);
 	}
 
 	@Test

@@ -43,17 +43,20 @@ final class Alarm
 
 
    /**
-    * Puts back the saved music volume and marks it as unsaved, so the next alarm records a fresh
-    * level.
+    * Puts back the saved music volume, if one was saved, and marks it as unsaved, so the next alarm
+    * records a fresh level.
     */
    private static void resetStreamVolume(final Context context)
    {
       final AudioManager audioManager =
          (AudioManager)context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-      audioManager.setStreamVolume(
-         AudioManager.STREAM_MUSIC,
-         savedVolume,
-         0);
+      if (savedVolume != -1)
+      {
+         audioManager.setStreamVolume(
+            AudioManager.STREAM_MUSIC,
+            savedVolume,
+            0);
+      }
       savedVolume = -1;
    }
 

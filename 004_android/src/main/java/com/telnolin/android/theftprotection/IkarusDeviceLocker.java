@@ -170,8 +170,8 @@ public final class IkarusDeviceLocker {
       window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
       window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
       
-      // Starts the 50 ms poll. It reschedules itself until the unlock listener removes all
-      // callbacks.
+      // Starts the 50 ms poll. It reschedules itself until the unlock listener or onDestroy
+      // removes all callbacks.
       handler.postDelayed(screenTurnedOnRunnable, SCREEN_CHECK_FREQUENCY_MILLISECONDS);
       doOnCreate();
     }
@@ -183,6 +183,8 @@ public final class IkarusDeviceLocker {
     @Override
     protected final void onDestroy() {
       unregisterUnlockListener(unlockListener);
+      // Stops the screen poll of this instance; a recreated activity starts its own.
+      handler.removeCallbacksAndMessages(null);
       doOnDestroy();
       super.onDestroy();
     }
@@ -611,8 +613,8 @@ public final class IkarusDeviceLocker {
       // Marks the alarm so the next unlock stops it.
       lockedWithAlarm = true;
     }
-    IkarusAlarm.startAlarm(staticContext, assetAlarmSound);
     lock();
+    IkarusAlarm.startAlarm(staticContext, assetAlarmSound);
   }
   
   @Deprecated
@@ -631,8 +633,8 @@ public final class IkarusDeviceLocker {
     synchronized (LOCK) {
       lockedWithAlarm = true;
     }
-    IkarusAlarm.startAlarm(staticContext, resourceIdAlarm);
     lock();
+    IkarusAlarm.startAlarm(staticContext, resourceIdAlarm);
   }
   
   /**

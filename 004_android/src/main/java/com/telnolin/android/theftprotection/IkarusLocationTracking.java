@@ -169,8 +169,9 @@ public abstract class IkarusLocationTracking {
 
                         Log.i("Starting GPS timeout");
                         // Any pending GPS timeout is removed first, so a repeated run() leaves
-                        // only one queued.
+                        // only one queued, and a fix of an earlier run no longer cancels it.
                         gpsTimeoutHandler.removeCallbacks(gpsLocationListenerTimeout);
+                        gpsLocationListenerTimeout.canceled = false;
                         gpsTimeoutHandler.postDelayed(gpsLocationListenerTimeout, GPS_LISTENER_TIMEOUT_MILLISECONDS);
                     }
                 });
@@ -191,8 +192,10 @@ public abstract class IkarusLocationTracking {
         final LocationManager locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
 
         if(locationManager != null) {
-            // With the network provider disabled, the chain goes straight to the cached positions.
-            if(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            // Without the permission or with the network provider disabled, the chain goes
+            // straight to the cached positions.
+            if(IkarusPermissionChecker.hasOwnAppPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                    && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 final long minTime = 30 * 1000; // milliseconds
                 final float minDistance = 50 * 1; // meters
 
@@ -208,6 +211,7 @@ public abstract class IkarusLocationTracking {
 
                         Log.i("Starting network timeout");
                         networkTimeoutHandler.removeCallbacks(networkLocationListenerTimeout);
+                        networkLocationListenerTimeout.canceled = false;
                         networkTimeoutHandler.postDelayed(networkLocationListenerTimeout, NETWORK_LISTENER_TIMEOUT_MILLISECONDS);
                     }
                 });
@@ -265,7 +269,7 @@ public abstract class IkarusLocationTracking {
          */
         protected abstract void additionalStep();
 
-        private boolean canceled = false;
+        boolean canceled = false;
 
         private void cancel() {
             canceled = true;

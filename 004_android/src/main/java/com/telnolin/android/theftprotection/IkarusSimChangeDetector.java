@@ -175,6 +175,7 @@ public final class IkarusSimChangeDetector {
             return;
         }
 
+        setCurrentSimAsNormalIfFirstCall();
         final String currentSimCardId = CurrentSim.get(applicationContext);
         final String previousSimCardId = SimChangePreferenceKeys.PREVIOUS_SIM_CARD_ID.get(applicationContext);
 
@@ -255,13 +256,15 @@ public final class IkarusSimChangeDetector {
 
     /**
      * On first initialization, the current SIM is saved as the baseline, so the first check
-     * compares against it instead of reporting a change. The flag is stored, so later
-     * initializations skip this step.
+     * compares against it instead of reporting a change. The flag is stored once the baseline is,
+     * so later initializations skip this step; without the permission, the first check after the
+     * grant saves the baseline instead.
      */
     private static void setCurrentSimAsNormalIfFirstCall() {
         if(!SimChangePreferenceKeys.SIM_CHANGE_DETECTION_INITIALIZED.get(applicationContext)) {
             setCurrentSimCardIdAsNormal();
-            SimChangePreferenceKeys.SIM_CHANGE_DETECTION_INITIALIZED.set(applicationContext, true);
+            SimChangePreferenceKeys.SIM_CHANGE_DETECTION_INITIALIZED.set(applicationContext,
+                    IkarusPermissionChecker.hasOwnAppPermission(applicationContext, Manifest.permission.READ_PHONE_STATE));
         }
     }
 

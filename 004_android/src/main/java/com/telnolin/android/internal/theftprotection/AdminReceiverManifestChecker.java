@@ -18,7 +18,8 @@ public final class AdminReceiverManifestChecker {
 
     private static void checkDeviceAdminDeclaration(Context context) {
         PackageInfo ownPackageInfo = CommonManifestChecker.getOwnPackageInfo(context);
-        for (ActivityInfo activityInfo : ownPackageInfo.receivers) {
+        // A manifest without receivers has a null array; it falls through to "not declared".
+        for (ActivityInfo activityInfo : ownPackageInfo.receivers == null ? new ActivityInfo[0] : ownPackageInfo.receivers) {
             if (activityInfo.name.equals(IkarusAdminReceiver.class.getName())) {
                 if (activityInfo.permission == null ||
                         !activityInfo.permission.equals(Manifest.permission.BIND_DEVICE_ADMIN)) {

@@ -38,7 +38,9 @@ public final class IkarusRemoteCommandWipe extends IkarusRemoteCommand {
 				IkarusDeviceWiper.wipeDevice(context,
 						IkarusDeviceWiper.Scope.EVERYTHING);
 			} catch (IkarusNotDeviceAdministratorException ex) {
-				onFailure(context);
+				if (answerSmsFailure != null) {
+					onFailure(context);
+				}
 			}
 		} else {
 			if (answerSmsFailure != null) {
