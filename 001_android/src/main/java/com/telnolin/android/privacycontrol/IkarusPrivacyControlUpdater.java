@@ -61,12 +61,12 @@ public final class IkarusPrivacyControlUpdater {
 	/**
 	 * Set to {@code true} by {@link #cancel()}.
 	 */
-	private static boolean doCancel = false;
+	private static volatile boolean doCancel = false;
 
 	/**
 	 * We are currently downloading the update.
 	 */
-	private static boolean updateRunning = false;
+	private static volatile boolean updateRunning = false;
 
 	/**
 	 * Total number of bytes to be downloaded.
@@ -118,7 +118,8 @@ public final class IkarusPrivacyControlUpdater {
 		protected abstract void doHandleResult(boolean updateAvailable);
 
 		/**
-		 * Called on the worker thread when the check fails with an IOException.
+		 * Called on the worker thread when the check fails with an IOException or a status other
+		 * than 200.
 		 */
 		protected abstract void doHandleError();
 
@@ -229,7 +230,8 @@ public final class IkarusPrivacyControlUpdater {
 					int responseCode = con.getResponseCode();
 
 					StringBuilder builder = new StringBuilder();
-					// Any status other than 200 is reported as CANCELLED, not DOWNLOAD_ERROR.
+					// Any status other than 200, or a cancel before the database is written, is
+					// reported as CANCELLED, not DOWNLOAD_ERROR.
 					if(responseCode == HttpsURLConnection.HTTP_OK) {
 
 						// The whole body is read into memory as UTF-8. readLine strips line
@@ -251,8 +253,10 @@ public final class IkarusPrivacyControlUpdater {
 						double threshHigh = JSONConverter.extractThreshHigh(response);
 						long timestamp = JSONConverter.extractTimestamp(response);
 						
-						// set the values we receive in the update
-						if (WeightsManager.getLastUpdateTimestamp() < timestamp) {
+						// set the values we receive in the update, unless cancel was called meanwhile
+						if (doCancel) {
+							notifyUpdateCompleted(handlerForListeners, clientData, PrivacyControlUpdateResult.CANCELLED);
+						} else if (WeightsManager.getLastUpdateTimestamp() < timestamp) {
 							// Only a strictly newer server timestamp replaces the stored data.
 							// Progress and UPDATED are notified only then.
 							WeightsManager.updateDatabase( permissions, threshLow, threshHigh, timestamp);
@@ -357,8 +361,7 @@ public final class IkarusPrivacyControlUpdater {
 					// Start HTTP communication with server
 					int responseCode = con.getResponseCode();
 
-					// For any status other than 200, the result handler receives no callback at
-					// all.
+					// Any status other than 200 is reported to the result handler as an error.
 					if(responseCode == HttpsURLConnection.HTTP_OK) {
 
 						//get the response from the server
@@ -380,12 +383,14 @@ public final class IkarusPrivacyControlUpdater {
 						// is available. Called directly on this worker thread, not through a
 						// Handler.
 						resultHandler.handleResult(timestamp > WeightsManager.getLastUpdateTimestamp());
+					} else {
+						resultHandler.handleError();
 					}
 
 
 				} catch (IOException e) {
-					// Only IOException leads to handleError. Any other exception ends the thread
-					// without a callback.
+					// IOException and a status other than 200 lead to handleError. Any other
+					// exception ends the thread without a callback.
 					Log.e("Error while retrieving app version from udpate server: " + e.getMessage());
 					resultHandler.handleError();
 					return;
@@ -418,7 +423,8 @@ public final class IkarusPrivacyControlUpdater {
 	 * the cancel flag.
 	 */
 	public static void cancel() {
-		// Only sets the flag. Each new update run resets it to false.
+		// Only sets the flag, which a running update checks before it writes the database. Each new
+		// update run resets it to false.
 		doCancel = true;
 		Log.i("Privacy Control update cancelled");
 	}

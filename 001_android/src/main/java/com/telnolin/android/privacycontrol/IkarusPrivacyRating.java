@@ -113,14 +113,16 @@ public final class IkarusPrivacyRating implements Comparable<IkarusPrivacyRating
 	}
 
 	/**
-	 * Equality follows compareTo, so two different apps with the same rating are equal.
+	 * Equal ratings are of the same app with the same rating, as hashCode assumes; compareTo orders
+	 * by the rating only.
 	 */
 	@Override
 	public boolean equals(Object o) {
 		if (!(o instanceof IkarusPrivacyRating)) {
 			return false;
 		}
-		return 0 == this.compareTo((IkarusPrivacyRating) o);
+		IkarusPrivacyRating other = (IkarusPrivacyRating) o;
+		return 0 == this.compareTo(other) && packageName.equals(other.packageName) && appName.equals(other.appName);
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.telnolin.android.internal.privacycontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +16,7 @@ import android.content.pm.PermissionGroupInfo;
 import android.content.pm.PermissionInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.telnolin.android.Hosting;
 import com.telnolin.android.privacycontrol.IkarusAppPermissionRetriever;
@@ -83,6 +84,9 @@ public class PrivacyControlTest {
 		IkarusPrivacyControlUpdater.registerListener(new IkarusPrivacyControlUpdaterListener() {
 			public void onPrivacyControlUpdateStarted(PrivacyControlUpdateEvent event) {
 				heard.add("started " + event.getClientData());
+				if ("cancelled".equals(event.getClientData())) {
+					IkarusPrivacyControlUpdater.cancel();
+				}
 			}
 
 			public void onPrivacyControlUpdateProgress(PrivacyControlUpdateEvent event) {
@@ -108,7 +112,7 @@ public class PrivacyControlTest {
 
 	private void serve(long timestamp, double low, double high, String weights) throws Exception {
 		File data = Hosting.updateServerData();
-		String json = "{\"timestamp\": " + timestamp + ", \"thresh_low\": " + low + ", \"thres_high\": " + high
+		String json = "{\"timestamp\": " + timestamp + ", \"thres_low\": " + low + ", \"thres_high\": " + high
 				+ ", \"weights\": {" + weights + "}}";
 		Files.write(new File(data, "privacycontrol.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
 	}
@@ -123,6 +127,12 @@ public class PrivacyControlTest {
 		assertEquals("Camera App", camera.getAppName());
 		assertTrue(camera.compareTo(browser) > 0);
 		assertTrue(browser.compareTo(camera) < 0);
+		install("com.example.mail", "Mail", new String[] {Manifest.permission.INTERNET},
+				new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED});
+		IkarusPrivacyRating mail = new IkarusPrivacyRating(context, "com.example.mail");
+		assertEquals(0, mail.compareTo(browser));
+		assertNotEquals(browser, mail);
+		assertEquals(browser, new IkarusPrivacyRating(context, "com.example.browser"));
 		assertThrows(PackageManager.NameNotFoundException.class,
 				() -> new IkarusPrivacyRating(context, "com.example.unknown"));
 	}
@@ -153,7 +163,8 @@ public class PrivacyControlTest {
 		Hosting.idleUntil(() -> heard.contains("UPDATED client"));
 
 		assertEquals(Arrays.asList("started client", "progress client", "UPDATED client"), heard);
-		assertNull(IkarusPrivacyControlUpdater.getCurrentUpdateProgress());
+		// The worker thread clears the progress right after it posted the result.
+		Hosting.idleUntil(() -> IkarusPrivacyControlUpdater.getCurrentUpdateProgress() == null);
 		assertEquals(0.2, IkarusPrivacyRatingThresholds.getSafe(), DELTA);
 		assertEquals(0.5, IkarusPrivacyRatingThresholds.getDangerous(), DELTA);
 		double sum = defaultSum() - 5.0 - 1.2 + 10.0 + 0.5;
@@ -165,6 +176,21 @@ public class PrivacyControlTest {
 		IkarusPrivacyControlUpdater.start(context, "prod1", "again");
 		Hosting.idleUntil(() -> heard.size() == 2);
 		assertEquals(Arrays.asList("started again", "WAS_UP_TO_DATE again"), heard);
+		assertEquals(0.2, IkarusPrivacyRatingThresholds.getSafe(), DELTA);
+
+		// Cancelled while it runs (the listener hears of the start at once), newer data is not stored.
+		heard.clear();
+		serve(2000, 0.3, 0.6, "\"internet\": 1.0");
+		Handler atOnce = new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message message, long uptimeMillis) {
+				message.getCallback().run();
+				return true;
+			}
+		};
+		IkarusPrivacyControlUpdater.start(context, "prod1", "cancelled", 1024, atOnce);
+		Hosting.idleUntil(() -> heard.size() >= 2);
+		assertEquals(Arrays.asList("started cancelled", "CANCELLED cancelled"), heard);
 		assertEquals(0.2, IkarusPrivacyRatingThresholds.getSafe(), DELTA);
 	}
 

@@ -14,20 +14,21 @@ import org.json.JSONObject;
  */
 public class JSONConverter {
 	/**
-	 * Extracts the thresh_low value of the given JSON string.
-	 * @param jsonString The JSON string which is parsed for "thresh_low" entry.
-	 * @return The value for thresh_low if it exists, 0.0 otherwise
+	 * Extracts the thres_low value of the given JSON string.
+	 * @param jsonString The JSON string which is parsed for "thres_low" entry.
+	 * @return The value for thres_low if it exists, 0.0 otherwise
 	 */
 	public static double extractThreshLow(String jsonString) {
 		assert jsonString != null && jsonString.length() > 0 : "json string must not be empty"; //$NON-NLS-0$
 		double res = 0.0;
 		try {
 			JSONObject jObject = new JSONObject(jsonString);
-			// The key read here is "thresh_low"; a payload that spells it otherwise yields 0.0.
-			res = jObject.getDouble("thresh_low");
+			// Reads "thres_low", the same spelling as "thres_high" and the settings key written by
+			// WeightsDatabase.
+			res = jObject.getDouble("thres_low");
 		}
 		catch (JSONException e) {
-			Log.e("JSON parsing failed, thresh_low could not be extracted"); //$NON-NLS-0$
+			Log.e("JSON parsing failed, thres_low could not be extracted"); //$NON-NLS-0$
 		}
 		return res;
 	}

@@ -8,6 +8,7 @@ import com.telnolin.android.internal.utils.Log;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 final class WeightsDatabaseClient {
@@ -37,7 +38,7 @@ final class WeightsDatabaseClient {
         try {
             // Upper-casing makes a name match the stored default keys. For example, "internet"
             // updates the INTERNET row instead of adding a new one.
-            String permissionNameUC = weightedPermission.getName().toUpperCase();
+            String permissionNameUC = weightedPermission.getName().toUpperCase(Locale.ROOT);
 
             database.executeSql(WeightsDatabase.SQL_INSERT_OR_UPDATE_WEIGHT, new String[]{permissionNameUC, "" + weightedPermission.getWeight()});
         } catch (Exception e) {
