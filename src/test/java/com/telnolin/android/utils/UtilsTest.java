@@ -28,21 +28,23 @@ import java.util.Set;
 public class UtilsTest {
 	private final Application context = RuntimeEnvironment.getApplication();
 
-	private void install(String packageName, String dataDir) {
+	private void install(String packageName, String dataDir, int flags) {
 		PackageInfo packageInfo = new PackageInfo();
 		packageInfo.packageName = packageName;
 		packageInfo.applicationInfo = new ApplicationInfo();
 		packageInfo.applicationInfo.packageName = packageName;
 		packageInfo.applicationInfo.dataDir = dataDir;
+		packageInfo.applicationInfo.flags = flags;
 		shadowOf(context.getPackageManager()).installPackage(packageInfo);
 	}
 
 	@Test
 	public void listsInstalledAppsAndNonSystemApps() {
-		install("com.example.system1", "/system/app/system1");
-		install("com.example.system2", "/system/priv-app/system2");
-		install("com.example.user1", "/data/data/com.example.user1");
-		install("com.example.user2", "/data/user/0/com.example.user2");
+		install("com.example.system1", "/system/app/system1", ApplicationInfo.FLAG_SYSTEM);
+		install("com.example.system2", "/system/priv-app/system2", ApplicationInfo.FLAG_SYSTEM);
+		install("com.example.system3", "/data/user/0/com.example.system3", ApplicationInfo.FLAG_SYSTEM);
+		install("com.example.user1", "/data/data/com.example.user1", 0);
+		install("com.example.user2", "/data/user/0/com.example.user2", 0);
 
 		Set<String> all = IkarusInstalledAppsRetriever.retrieveInstalledApps(context);
 		assertTrue(all.containsAll(Arrays.asList("com.example.system1", "com.example.system2",
@@ -51,6 +53,7 @@ public class UtilsTest {
 		assertTrue(nonSystem.containsAll(Arrays.asList("com.example.user1", "com.example.user2")));
 		assertFalse(nonSystem.contains("com.example.system1"));
 		assertFalse(nonSystem.contains("com.example.system2"));
+		assertFalse(nonSystem.contains("com.example.system3"));
 
 		assertEquals(all, com.telnolin.android.privacycontrol.IkarusInstalledAppsRetriever.retrieveInstalledApps(context));
 		assertEquals(nonSystem, com.telnolin.android.privacycontrol.IkarusInstalledAppsRetriever.retrieveInstalledNonSystemApps(context));

@@ -80,10 +80,11 @@ public final class IkarusInstalledAppsRetriever {
             // Skip entries with null ApplicationInfo, dataDir or packageName
             if (app != null) {
                 if (app.dataDir != null) {
-                    // An app counts as non-system only if its dataDir starts with "/data/". For
-                    // example, "/data/data/x" is kept, while any other location is dropped without
-                    // logging.
-                    if (app.dataDir.startsWith("/data/")) {
+                    // An app counts as non-system only if its dataDir starts with "/data/" and it
+                    // is not flagged as a system app, which keeps its data there too on current
+                    // devices. For example, "/data/data/x" is kept, while any other location is
+                    // dropped without logging.
+                    if (app.dataDir.startsWith("/data/") && (app.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                         if (app.packageName != null) {
                             result.add(app.packageName);
                         } else {

@@ -21,7 +21,9 @@ import java.util.List;
 public class RemoteLockTest extends RemoteControlHosting {
 	@Test
 	public void locksByRemoteCommand() throws Exception {
-		IkarusRemoteControl.addCommand("LOCK", new IkarusRemoteCommandLock("Locked", "Not locked"));
+		// Outside the GSM alphabet, a reply is sent as one UCS-2 message of at most 70 characters.
+		String notLocked = "Устройство не заблокировано. ".repeat(4);
+		IkarusRemoteControl.addCommand("LOCK", new IkarusRemoteCommandLock("Locked", notLocked));
 		IkarusRemoteControl.setWrongPasswordHandler(new IkarusRemoteControlWrongPasswordHandler() {
 			@Override
 			protected void onWrongPassword(Context context, String sender, String commandKey, String wrongPassword) {
@@ -42,6 +44,6 @@ public class RemoteLockTest extends RemoteControlHosting {
 		IkarusDeviceLocker.unlock();
 		IkarusDeviceLockerPassword.clearPassword(context);
 		assertFalse(sms("LOCK:1234"));
-		assertEquals("Not locked", reply());
+		assertEquals(notLocked.substring(0, 70), reply());
 	}
 }

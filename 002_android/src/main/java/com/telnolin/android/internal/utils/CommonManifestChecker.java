@@ -32,10 +32,10 @@ public final class CommonManifestChecker {
 
 	/**
 	 * @param packageInfo
-	 * @return true if packageInfo contains application info, false otherwise
+	 * @return true if packageInfo names an Application subclass, false otherwise
 	 */
 	public static boolean hasApplicationSubclass(PackageInfo packageInfo) {
 		// Throws NullPointerException if packageInfo itself is null.
-		return packageInfo.applicationInfo != null;
+		return packageInfo.applicationInfo != null && packageInfo.applicationInfo.className != null;
 	}
 }

@@ -1,9 +1,11 @@
 package com.telnolin.android.internal.utils;
 
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 
 public final class SmsSender {
 	private final static int MAX_SMS_LENGTH = 160;
+	private final static int MAX_UNICODE_SMS_LENGTH = 70;
 
 	private SmsSender() {
 		
@@ -19,9 +21,12 @@ public final class SmsSender {
 	    	return;
 	    }
 	    
-	    // Text beyond 160 characters is cut off, not split across messages.
-	    if (message.length() > MAX_SMS_LENGTH) {
-	    	message = message.substring(0, MAX_SMS_LENGTH);
+	    // Text beyond one message is cut off, not split across messages: 160 characters, or 70 when
+	    // a character outside the GSM alphabet makes the whole text UCS-2.
+	    final int maxLength = SmsMessage.calculateLength(message, false)[3] == SmsMessage.ENCODING_16BIT
+	    		? MAX_UNICODE_SMS_LENGTH : MAX_SMS_LENGTH;
+	    if (message.length() > maxLength) {
+	    	message = message.substring(0, maxLength);
 	    	
 	    	Log.w("SMS message length exceeded, cutting to: " + message);
 	    }	

@@ -261,6 +261,8 @@ public abstract class UpdaterImplementation
                 task = null;
                 
                 endUpdate();
+                
+                return false;
             }
             
             return true;
