@@ -68,7 +68,8 @@ public final class IkarusSmsBlacklist {
 
     /**
      * Initializes the SMS blacklist module, using a Handler on the main looper.
-     * @param context a Context instance, used to access preferences, is stored internally
+     * @param context a Context instance, used to access preferences; its application context is
+     *        stored internally
      */
     public static void initialize(Context context) {
         // Listener callbacks then run on the main thread.
@@ -77,7 +78,8 @@ public final class IkarusSmsBlacklist {
 
     /**
      * Initializes the SMS blacklist module.
-     * @param context a Context instance, used to access preferences, is stored internally
+     * @param context a Context instance, used to access preferences; its application context is
+     *        stored internally
      * @param handler a Handler instance
      */
     public static void initialize(Context context, Handler handler) {
@@ -95,7 +97,7 @@ public final class IkarusSmsBlacklist {
                 Log.w("IkarusSmsBlacklist already initialized, returning");
                 return;
             } else {
-                applicationContext = context;
+                applicationContext = context.getApplicationContext();
                 SmsBlacklistManager.initialize(applicationContext);
                 IkarusSmsBlacklistReceiver.setHandler(handler);
             }

@@ -30,10 +30,10 @@ public final class SmsBlacklistManager {
         assert number != null : "number cannot not be null";
 
         // The check and insert run under the class lock, so listeners are notified only when the
-        // number was not already listed.
+        // number was not already listed, and after the insert, so they read the new list.
         if(!isNumberInBlacklist(number)) {
-            IkarusSmsBlacklistReceiver.notifyListenersAboutChange();
             databaseClient.addToBlacklist(number);
+            IkarusSmsBlacklistReceiver.notifyListenersAboutChange();
         }
     }
 
