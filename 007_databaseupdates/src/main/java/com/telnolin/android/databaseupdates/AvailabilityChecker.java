@@ -52,8 +52,8 @@ final class AvailabilityChecker {
 
 	/**
 	 * Returns true without downloading when the database file is missing, its version cannot be
-	 * read, or its version is 0. Otherwise it returns true when the remote version is at least the
-	 * local one. Temporary files are deleted in every case, including on exceptions.
+	 * read, or its version is 0. Otherwise it returns true when the remote version is greater than
+	 * the local one. Temporary files are deleted in every case, including on exceptions.
 	 */
 	private static boolean doCheckAvailability(Context context, String productId, File database,
 			int httpDownloadBufferSize) throws MainFileParserException, FileSystemException,
