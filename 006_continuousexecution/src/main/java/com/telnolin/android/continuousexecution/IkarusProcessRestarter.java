@@ -89,9 +89,12 @@ public final class IkarusProcessRestarter extends Activity {
                 // UnsatisfiedLinkError.
                 System.loadLibrary("ikarus_android_continuousexecution");
                 // The native side starts only if the service started; if either fails, started
-                // stays false and the next enable retries both.
+                // stays false, the service is stopped again, and the next enable retries both.
                 started = startService(context)
                     && startImpl(context.getPackageName(), IkarusProcessRestarter.class.getName());
+                if (!started) {
+                    stopService(context);
+                }
             }
             return started;
         }
