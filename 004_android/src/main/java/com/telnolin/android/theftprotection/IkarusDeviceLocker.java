@@ -311,7 +311,8 @@ public final class IkarusDeviceLocker {
 
       static void checkManifestDeclaration(Context context) {
         PackageInfo ownPackageInfo = CommonManifestChecker.getOwnPackageInfo(context);
-        for (ServiceInfo serviceInfo : ownPackageInfo.services) {
+        // A manifest without services has a null array; it falls through to "not declared".
+        for (ServiceInfo serviceInfo : ownPackageInfo.services == null ? new ServiceInfo[0] : ownPackageInfo.services) {
           if (serviceInfo.name.equals(KeepVisibleService.class.getName())) {
             return;
           }
