@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.telnolin.android.stubs.UpdateServer;
@@ -42,6 +44,31 @@ public final class Hosting {
 			file.delete();
 		}
 		return dataFolder;
+	}
+
+	/**
+	 * Robolectric grants the app under test every permission it requests, so a missing one is
+	 * shown through another installed app, "com.example.app", that requests it without the grant.
+	 *
+	 * @return that app's context
+	 */
+	public static Context appWithout(Context context, String permission) {
+		PackageInfo app = new PackageInfo();
+		app.packageName = "com.example.app";
+		app.requestedPermissions = new String[] {permission};
+		app.requestedPermissionsFlags = new int[] {0};
+		shadowOf(context.getPackageManager()).installPackage(app);
+		return new ContextWrapper(context) {
+			@Override
+			public String getPackageName() {
+				return "com.example.app";
+			}
+
+			@Override
+			public Context getApplicationContext() {
+				return this;
+			}
+		};
 	}
 
 	/**

@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+
+import com.telnolin.android.Hosting;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,20 +126,9 @@ public class LocationTrackingTest {
 
 	@Test
 	public void skipsTheLocationProvidersWithoutThePermission() {
-		PackageInfo app = new PackageInfo();
-		app.packageName = "com.example.app";
-		app.requestedPermissions = new String[] {Manifest.permission.ACCESS_FINE_LOCATION};
-		app.requestedPermissionsFlags = new int[] {0};
-		shadowOf(context.getPackageManager()).installPackage(app);
-		Context appContext = new ContextWrapper(context) {
-			@Override
-			public String getPackageName() {
-				return "com.example.app";
-			}
-		};
 		locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		trackingIn(appContext).run();
+		trackingIn(Hosting.appWithout(context, Manifest.permission.ACCESS_FINE_LOCATION)).run();
 		shadowOf(Looper.getMainLooper()).idle();
 		String missing = "missing " + Manifest.permission.ACCESS_FINE_LOCATION;
 		assertEquals(List.of(missing, missing, "none"), heard);

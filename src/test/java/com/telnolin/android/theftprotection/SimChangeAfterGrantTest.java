@@ -1,17 +1,15 @@
 package com.telnolin.android.theftprotection;
 
+import static com.telnolin.android.theftprotection.SimChangeDetectorTest.insertSim;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
-import android.telephony.TelephonyManager;
+
+import com.telnolin.android.Hosting;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,47 +29,17 @@ public class SimChangeAfterGrantTest {
 	private final Application context = RuntimeEnvironment.getApplication();
 	private final List<String> heard = new ArrayList<>();
 
-	private void insertSim(String subscriberId) {
-		shadowOf(context.getSystemService(TelephonyManager.class)).setSubscriberId(subscriberId);
-		context.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void savesTheFirstSimOnceThePermissionIsGranted() {
-		PackageInfo app = new PackageInfo();
-		app.packageName = "com.example.app";
-		app.requestedPermissions = new String[] {Manifest.permission.READ_PHONE_STATE};
-		app.requestedPermissionsFlags = new int[] {0};
-		shadowOf(context.getPackageManager()).installPackage(app);
-		Context appContext = new ContextWrapper(context) {
-			@Override
-			public String getPackageName() {
-				return "com.example.app";
-			}
-
-			@Override
-			public Context getApplicationContext() {
-				return this;
-			}
-		};
-		IkarusSimChangeDetector.initialize(appContext);
-		IkarusSimChangeDetector.registerListener(new IkarusSimChangeDetector.Listener() {
-			public void onSimChanged(String previousSimCardId, String currentSimCardId) {
-				heard.add(previousSimCardId + " -> " + currentSimCardId);
-			}
-
-			public void onPermissionNotAvailable(String permissionThatIsNotAvailable) {
-				heard.add("missing " + permissionThatIsNotAvailable);
-			}
-		});
+		IkarusSimChangeDetector.initialize(Hosting.appWithout(context, Manifest.permission.READ_PHONE_STATE));
+		IkarusSimChangeDetector.registerListener(SimChangeDetectorTest.listenerInto(heard));
 		IkarusSimChangeDetector.enable(true);
 
 		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo("com.example.app").requestedPermissionsFlags =
 				new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED};
-		insertSim("232010000000001");
+		insertSim(context, "232010000000001");
 		assertTrue(heard.isEmpty());
-		insertSim("232010000000002");
+		insertSim(context, "232010000000002");
 		assertEquals(List.of("232010000000001 -> 232010000000002"), heard);
 	}
 }

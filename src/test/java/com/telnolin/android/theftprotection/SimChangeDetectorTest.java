@@ -24,16 +24,14 @@ public class SimChangeDetectorTest {
 	private final Application context = RuntimeEnvironment.getApplication();
 	private final List<String> heard = new ArrayList<>();
 
-	private void insertSim(String subscriberId) {
+	static void insertSim(Application context, String subscriberId) {
 		shadowOf(context.getSystemService(TelephonyManager.class)).setSubscriberId(subscriberId);
 		context.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void reportsAChangedSim() {
-		shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		IkarusSimChangeDetector.registerListener(new IkarusSimChangeDetector.Listener() {
+	static IkarusSimChangeDetector.Listener listenerInto(final List<String> heard) {
+		return new IkarusSimChangeDetector.Listener() {
 			public void onSimChanged(String previousSimCardId, String currentSimCardId) {
 				heard.add(previousSimCardId + " -> " + currentSimCardId);
 			}
@@ -41,23 +39,29 @@ public class SimChangeDetectorTest {
 			public void onPermissionNotAvailable(String permissionThatIsNotAvailable) {
 				heard.add("missing " + permissionThatIsNotAvailable);
 			}
-		});
+		};
+	}
+
+	@Test
+	public void reportsAChangedSim() {
+		shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		IkarusSimChangeDetector.registerListener(listenerInto(heard));
 		assertFalse(IkarusSimChangeDetector.isEnabled());
-		insertSim("232010000000001");
+		insertSim(context, "232010000000001");
 		assertTrue(heard.isEmpty());
 
 		IkarusSimChangeDetector.enable(true);
 		assertTrue(IkarusSimChangeDetector.isEnabled());
-		insertSim("232010000000002");
-		insertSim("232010000000002");
+		insertSim(context, "232010000000002");
+		insertSim(context, "232010000000002");
 		assertEquals(List.of("232010000000001 -> 232010000000002"), heard);
 
 		IkarusSimChangeDetector.enable(false);
 		assertFalse(IkarusSimChangeDetector.isEnabled());
-		insertSim("232010000000003");
+		insertSim(context, "232010000000003");
 		IkarusSimChangeDetector.enable(true);
 		context.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
-		insertSim("232010000000004");
+		insertSim(context, "232010000000004");
 		assertEquals(List.of("232010000000001 -> 232010000000002"), heard);
 	}
 }
