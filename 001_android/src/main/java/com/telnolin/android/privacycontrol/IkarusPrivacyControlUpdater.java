@@ -18,12 +18,10 @@ import com.telnolin.android.utils.MalformedIkarusProductIdentifierException;
 import com.telnolin.android.utils.ManifestRequirementsNotMetException;
 
 import java.io.BufferedReader;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -195,7 +193,6 @@ public final class IkarusPrivacyControlUpdater {
 			// update.
 			@Override
 			public void run() {
-				new ArrayList<WeightedPermission>();
 				InputStream inputStream = null;
 				String result = null;
 				// Reset at the start of every run, so a cancel issued before start does not carry
@@ -208,8 +205,7 @@ public final class IkarusPrivacyControlUpdater {
 				try {
 					// Posted to the same handler as the later notifications, and that queue runs
 					// posts in order, so listeners see started before progress and completed.
-					notifyUpdatStarted(handlerForListeners, clientData);
-					DataOutputStream outputStream = null;
+					notifyUpdateStarted(handlerForListeners, clientData);
 					URL url = new URL(URL);
 					con = (HttpsURLConnection) url.openConnection();
 					
@@ -490,7 +486,7 @@ public final class IkarusPrivacyControlUpdater {
 		});
 	}
 
-	private static void notifyUpdatStarted(Handler handlerForListeners, final Object clientData) {
+	private static void notifyUpdateStarted(Handler handlerForListeners, final Object clientData) {
 		handlerForListeners.post(new Runnable(){
 
 			@Override

@@ -49,7 +49,7 @@ public final class IkarusPrivacyRating implements Comparable<IkarusPrivacyRating
 			String lastPart = tokens[tokens.length-1];
 			Double weight = weights.get(lastPart);
 			if (weight != null) {
-				sumThisApp += weight.doubleValue();
+				sumThisApp += weight;
 			}
 		}
 		// A total of 0.0 makes the result NaN or infinite rather than throwing.
@@ -131,8 +131,8 @@ public final class IkarusPrivacyRating implements Comparable<IkarusPrivacyRating
 		result = 37 * result + packageName.hashCode();
 		result = 37 * result + appName.hashCode();
 		// Folds the rating's 64-bit pattern into 32 bits, the same way Double.hashCode does.
-		long f = Double.doubleToLongBits(rating);
-		result = 37 * result + (int)(f ^ (f >>> 32));
+		long bits = Double.doubleToLongBits(rating);
+		result = 37 * result + (int)(bits ^ (bits >>> 32));
 		return result;
 	}
 }

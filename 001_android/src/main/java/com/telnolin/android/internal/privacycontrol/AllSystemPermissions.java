@@ -31,12 +31,12 @@ import java.util.Set;
 		Set<String> result = new HashSet<>();
 		PackageManager manager = context.getApplicationContext().getPackageManager();
 		List<PermissionGroupInfo> list = manager.getAllPermissionGroups(0);
-		for (PermissionGroupInfo gInfo : list) {
+		for (PermissionGroupInfo groupInfo : list) {
 			try {
-				List<PermissionInfo> ls = manager.queryPermissionsByGroup(gInfo.name, 0);
-				for (PermissionInfo pInfo : ls) {
+				List<PermissionInfo> groupPermissions = manager.queryPermissionsByGroup(groupInfo.name, 0);
+				for (PermissionInfo permissionInfo : groupPermissions) {
 					// String.valueOf turns a null name into the text "null" instead of failing.
-					result.add(String.valueOf(pInfo.name));
+					result.add(String.valueOf(permissionInfo.name));
 				}
 			} catch (Exception e) {
 				Log.e("Could not retrieve system permissions", e);
