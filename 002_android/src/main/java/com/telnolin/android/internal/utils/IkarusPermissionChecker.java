@@ -31,7 +31,7 @@ public final class IkarusPermissionChecker {
 		final List<String> missingPermissions = new ArrayList<String>();
 
 		// Below API 23 the list stays empty, so listeners are told all permissions are available.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
 				final String[] permissions = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 
@@ -66,7 +66,7 @@ public final class IkarusPermissionChecker {
 		
 		// Unlike getMissingPermissions, no listener is notified below API 23, when nothing is
 		// requested, or when the lookup fails; only the return value is true.
-		if (Build.VERSION.SDK_INT >= 23) {			
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {			
 			try {
 				String[] permissions = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;				
 

@@ -38,9 +38,9 @@ public final class Log {
 		
 		// Copied to a local so a concurrent setImplementation(null) between the check and the call
 		// cannot cause a NullPointerException.
-		IkarusLogImplementation t = implementation;
-		if (t != null) {
-			t.w(getCallingMethodName() + ": " + message + "\n" + android.util.Log.getStackTraceString(ex));
+		IkarusLogImplementation logger = implementation;
+		if (logger != null) {
+			logger.w(getCallingMethodName() + ": " + message + "\n" + android.util.Log.getStackTraceString(ex));
 		}
 	}
 	
@@ -51,9 +51,9 @@ public final class Log {
 		assert message != null;
 		assert ex != null;
 		
-		IkarusLogImplementation t = implementation;
-		if (t != null) {
-			t.e(getCallingMethodName() + ": " + message + "\n" + android.util.Log.getStackTraceString(ex));
+		IkarusLogImplementation logger = implementation;
+		if (logger != null) {
+			logger.e(getCallingMethodName() + ": " + message + "\n" + android.util.Log.getStackTraceString(ex));
 		}
 	}
 	
@@ -63,9 +63,9 @@ public final class Log {
 	public static void i(String message) {
 		assert message != null;
 		
-		IkarusLogImplementation t = implementation;
-		if (t != null) {
-			t.i(getCallingMethodName() + ": " + message);
+		IkarusLogImplementation logger = implementation;
+		if (logger != null) {
+			logger.i(getCallingMethodName() + ": " + message);
 		}
 	}
 	
@@ -75,9 +75,9 @@ public final class Log {
 	public static void w(String message) {
 		assert message != null;
 		
-		IkarusLogImplementation t = implementation;
-		if (t != null) {
-			t.w(getCallingMethodName() + ": " + message);
+		IkarusLogImplementation logger = implementation;
+		if (logger != null) {
+			logger.w(getCallingMethodName() + ": " + message);
 		}
 	}
 	
@@ -87,9 +87,9 @@ public final class Log {
 	public static void e(String message) {
 		assert message != null;
 		
-		IkarusLogImplementation t = implementation;
-		if (t != null) {
-			t.e(getCallingMethodName() + ": " + message);
+		IkarusLogImplementation logger = implementation;
+		if (logger != null) {
+			logger.e(getCallingMethodName() + ": " + message);
 		}
 	}
 	
@@ -99,9 +99,9 @@ public final class Log {
 	public static void d(String message) {
 		assert message != null;
 		
-		IkarusLogImplementation t = implementation;
-		if (t != null) {
-			t.d(getCallingMethodName() + ": " + message);
+		IkarusLogImplementation logger = implementation;
+		if (logger != null) {
+			logger.d(getCallingMethodName() + ": " + message);
 		}
 	}
 }

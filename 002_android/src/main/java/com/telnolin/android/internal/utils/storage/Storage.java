@@ -3,6 +3,7 @@ package com.telnolin.android.internal.utils.storage;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import com.telnolin.android.internal.utils.Log;
 
@@ -27,15 +28,12 @@ final class Storage {
     return "com.telnolin.android.internal.utils.storage_preferences";
   }
   
-  /**
-   * Mode 0 is MODE_PRIVATE.
-   */
   private static SharedPreferences getPreferences(final Context context) {
     final Context applicationContext = context.getApplicationContext(); /* the application context makes the
                                                                          * storage independent of the given
                                                                          * context */
     
-    return applicationContext.getSharedPreferences(getPreferencesName(), 0);
+    return applicationContext.getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE);
   }
   
   /**
@@ -240,9 +238,9 @@ final class Storage {
     }
 
     if (getPreferences(context).contains(key.getWrappedKey())) {
-      final String tmp = getPreferences(context).getString(key.getWrappedKey(), null);
+      final String stored = getPreferences(context).getString(key.getWrappedKey(), null);
       
-      if (tmp != null && tmp.equals(value)) {
+      if (stored != null && stored.equals(value)) {
         return false;
       }
     } else if (key.getDefaultValue().equals(value)) {
@@ -268,7 +266,7 @@ final class Storage {
    * 
    * @return the set of strings or the key's default value if nothing is stored
    */
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   static Set<String> getStringSet(final Context context, final StorageKey<Set<String>> key) {
     assert key != null : "key cannot be null";
     assert key.getType().equals(Set.class) : "key must be set type, is " + key.getType();
@@ -282,7 +280,7 @@ final class Storage {
     }
   }
   
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   static boolean setStringSet(final Context context, final StorageKey<Set<String>> key,
                               final Set<String> value) {
     assert key != null : "key cannot be null";
@@ -295,9 +293,9 @@ final class Storage {
     
     if (getPreferences(context).contains(key.getWrappedKey())) {
       // The empty set fallback is not reached once contains has returned true.
-      final Set<String> tmp = getPreferences(context).getStringSet(key.getWrappedKey(), new HashSet<String>());
+      final Set<String> stored = getPreferences(context).getStringSet(key.getWrappedKey(), new HashSet<String>());
       
-      if (tmp != null && tmp.equals(value)) {
+      if (stored != null && stored.equals(value)) {
         return false;
       }
     } else if (key.getDefaultValue().equals(value)) {

@@ -17,10 +17,10 @@ import java.net.URLConnection;
 final class Downloader
 {
 	
-	Downloader(final Context context, final String url2Download, final int httpDownloadBufferSize) throws NetworkException, FileSystemException
+	Downloader(final Context context, final String urlToDownload, final int httpDownloadBufferSize) throws NetworkException, FileSystemException
 	{
 		assert null != context : "context cannot be null";
-		assert null != url2Download : "URL cannot be null";
+		assert null != urlToDownload : "URL cannot be null";
 		assert httpDownloadBufferSize > 0 : "HTTP buffer size must be greater than 0, is " + httpDownloadBufferSize;
 		
 		this.httpBufferSize = httpDownloadBufferSize;
@@ -29,7 +29,7 @@ final class Downloader
 		
 		try
 		{
-			final URL url = new URL(url2Download);
+			final URL url = new URL(urlToDownload);
 			final URLConnection urlConnection = url.openConnection();
 			this.contentLength = urlConnection.getContentLength();
 			this.reader = new BufferedInputStream(urlConnection.getInputStream(), 8192);
@@ -47,9 +47,9 @@ final class Downloader
 		{
 			this.writer = new FileOutputStream(this.temporaryFile.getPath());
 		}
-		catch (final IOException ex1)
+		catch (final IOException ex)
 		{
-			Log.e("Cannot write to temporary output file", ex1);
+			Log.e("Cannot write to temporary output file", ex);
 			throw new FileSystemException();
 		}
 		
@@ -127,9 +127,9 @@ final class Downloader
 					{
 						Downloader.this.reader.close();
 					}
-					catch (final IOException ex2)
+					catch (final IOException ex)
 					{
-						Log.e("close failed", ex2);
+						Log.e("close failed", ex);
 					}
 				}
 				
@@ -139,9 +139,9 @@ final class Downloader
 					{
 						Downloader.this.writer.close();
 					}
-					catch (final IOException ex3)
+					catch (final IOException ex)
 					{
-						Log.e("close failed", ex3);
+						Log.e("close failed", ex);
 					}
 				}
 			}

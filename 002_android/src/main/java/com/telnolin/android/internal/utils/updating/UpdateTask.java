@@ -303,9 +303,9 @@ public abstract class UpdateTask<Listener, LocalContentRepresentation, Event, Pr
 	 * Forwards the progress to the containing updater implementation.
 	 */
 	@Override
-	final protected void onProgressUpdate(final Progress... progress2Report)
+	final protected void onProgressUpdate(final Progress... progress)
 	{
-		this.containingUpdaterImplementation.onUpdateProgress(progress2Report[0], createEvent());
+		this.containingUpdaterImplementation.onUpdateProgress(progress[0], createEvent());
 	}
 	
 	protected abstract Result getResultUserCancelledException();
