@@ -112,21 +112,20 @@ public class IkarusSmsBlacklistReceiver extends BroadcastReceiver {
                 throw new IkarusSmsBlacklistNotInitializedException();
             }
             
-            boolean flag = IkarusSmsBlacklist.BLACKLIST_ACTIVE.get(context);
-            if (!flag) {
+            if (!IkarusSmsBlacklist.BLACKLIST_ACTIVE.get(context)) {
                 return;
             }
 
             final Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                final Object[] pdusObjs = (Object[])bundle.get("pdus");
-                if (pdusObjs == null) {
+                final Object[] pdus = (Object[])bundle.get("pdus");
+                if (pdus == null) {
                     return;
                 }
                 // Each PDU is checked on its own. A PDU that cannot be parsed is logged and
                 // skipped, and a message spanning several PDUs triggers one block and one
                 // notification per part.
-                for (Object obj: pdusObjs) {
+                for (Object obj: pdus) {
                     SmsMessage smsMessage = null;
                 	
                     try {
