@@ -161,9 +161,9 @@ final class Alarm
             mediaPlayer = new MediaPlayer();
             // Asset entries can share one file, so the offset and length select this entry within
             // it.
-            final long start = afd.getStartOffset();
-            final long end   = afd.getLength();
-            mediaPlayer.setDataSource(afd.getFileDescriptor(), start, end);
+            final long offset = afd.getStartOffset();
+            final long length = afd.getLength();
+            mediaPlayer.setDataSource(afd.getFileDescriptor(), offset, length);
             synchronized (mediaPlayerLock)
             {
                mediaPlayer.prepare();

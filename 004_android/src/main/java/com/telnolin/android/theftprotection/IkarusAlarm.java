@@ -95,14 +95,14 @@ public final class IkarusAlarm extends BroadcastReceiver
     */
    public void onReceive(final Context context, final Intent intent)
    {
-      if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction()))
+      if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction()))
       {
-         final KeyguardManager keyManager = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
+         final KeyguardManager keyguardManager = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
          if (
-            (Boolean)AlarmStorageKeys.WAS_ALARM_RUNNING.get(context) &&
-            (Boolean)AlarmStorageKeys.CONTINUE_ALARM_AFTER_RESTART.get(context) &&
-            keyManager != null &&
-            keyManager.inKeyguardRestrictedInputMode()) // phone is locked
+            AlarmStorageKeys.WAS_ALARM_RUNNING.get(context) &&
+            AlarmStorageKeys.CONTINUE_ALARM_AFTER_RESTART.get(context) &&
+            keyguardManager != null &&
+            keyguardManager.inKeyguardRestrictedInputMode()) // phone is locked
          {
             if (AlarmStorageKeys.ALARM_SOUND_ASSET_NAME.get(context) != null &&
                !AlarmStorageKeys.ALARM_SOUND_ASSET_NAME.get(context).equals(""))

@@ -47,11 +47,11 @@ public final class IkarusDeviceLocker {
   /**
    * Lowest SDK version of Android 3.x.
    */
-  private static final int ANDROID_3_SDK_VERSION_LOWEST = 11;
+  private static final int ANDROID_3_SDK_VERSION_LOWEST = Build.VERSION_CODES.HONEYCOMB;
   /**
    * Highest SDK version of Android 3.x.
    */
-  private static final int ANDROID_3_SDK_VERSION_HIGHEST = 13;
+  private static final int ANDROID_3_SDK_VERSION_HIGHEST = Build.VERSION_CODES.HONEYCOMB_MR2;
   
   private static String getFullKey(String id) {
     return "com.telnolin.android.theftprotection." + id;
@@ -327,9 +327,9 @@ public final class IkarusDeviceLocker {
         final long repetitionTimeMilliseconds = 100L;
         Runnable runnable = new Runnable() {
           
-          private static final String EMERGENCY_ACTIVITY_1 = "com.android.phone.OutgoingCallBroadcaster";
-          private static final String EMERGENCY_ACTIVITY_2 = "com.android.phone.InCallScreen";
-          private static final String EMERGENCY_ACTIVITY_3 = "com.android.phone.EmergencyDialer";
+          private static final String OUTGOING_CALL_ACTIVITY = "com.android.phone.OutgoingCallBroadcaster";
+          private static final String IN_CALL_ACTIVITY = "com.android.phone.InCallScreen";
+          private static final String EMERGENCY_DIALER_ACTIVITY = "com.android.phone.EmergencyDialer";
           
           private boolean isEmergencyCallActive() {
             ActivityManager activityManager =
@@ -337,10 +337,10 @@ public final class IkarusDeviceLocker {
             // At most one task, the foreground one, is returned. get(0) expects at least one. The
             // root (base) activity is compared, not the top one.
             List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1);
-            String topActivityClassName = taskInfo.get(0).baseActivity.getClassName();
-            return topActivityClassName.equals(EMERGENCY_ACTIVITY_1) ||
-                topActivityClassName.equals(EMERGENCY_ACTIVITY_2) ||
-                topActivityClassName.equals(EMERGENCY_ACTIVITY_3);
+            String baseActivityClassName = taskInfo.get(0).baseActivity.getClassName();
+            return baseActivityClassName.equals(OUTGOING_CALL_ACTIVITY) ||
+                baseActivityClassName.equals(IN_CALL_ACTIVITY) ||
+                baseActivityClassName.equals(EMERGENCY_DIALER_ACTIVITY);
           }
           
           private void start() {
@@ -361,11 +361,11 @@ public final class IkarusDeviceLocker {
             ActivityManager activityManager =
                 (ActivityManager)getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1);
-            String topActivityClassName = taskInfo.get(0).baseActivity.getClassName();
+            String baseActivityClassName = taskInfo.get(0).baseActivity.getClassName();
             // Any activity whose class name starts with this app's package name counts as visible.
             // Other screens of the app therefore also stop the relaunch.
             boolean isDeviceLockedActivityVisible =
-                topActivityClassName.startsWith(staticContext.getPackageName());
+                baseActivityClassName.startsWith(staticContext.getPackageName());
             // Only start the activity if it isn't already visible and no emergency
             // call is running.
             if (IkarusDeviceLockerPassword.isHashSaved(staticContext) &&
@@ -550,7 +550,7 @@ public final class IkarusDeviceLocker {
           if (password == null) {
             Log.i("Clearing password (setting null)");
           }
-          resetPasswordOrThrow(devicePolicyManager, IkarusDeviceLockerPassword.getDecryptedPassword(staticContext));
+          resetPasswordOrThrow(devicePolicyManager, password);
           // Locks after the password change so the new password is needed to get back in.
           devicePolicyManager.lockNow();
           if (staticInformationActivityClass == null) {
@@ -618,7 +618,6 @@ public final class IkarusDeviceLocker {
     IkarusAlarm.startAlarm(staticContext, assetAlarmSound);
   }
   
-  @Deprecated
   /**
    * Locks the device and plays an alarm sound.
    * 
@@ -628,6 +627,7 @@ public final class IkarusDeviceLocker {
    * @throws NoIkarusPasswordAvailableException if no password was set.
    * @throws NotInitializedException if {@link #initialize} was not called previously.
    */
+  @Deprecated
   public static void lockWithAlarm(int resourceIdAlarm) throws IkarusNotDeviceAdministratorException,
       NoIkarusPasswordAvailableException, NotInitializedException {
     checkInitialized();

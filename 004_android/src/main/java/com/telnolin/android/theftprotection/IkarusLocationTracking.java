@@ -143,7 +143,7 @@ public abstract class IkarusLocationTracking {
             // Throttling passed to the provider: at most one update per 30 s and per 50 m. The
             // listener unregisters after its first fix.
             final long minTime = 30 * 1000; // milliseconds
-            final float minDistance = 50 * 1; // meters
+            final float minDistance = 50; // meters
 
             boolean permissionAvailable = IkarusPermissionChecker.hasOwnAppPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
 
@@ -197,7 +197,7 @@ public abstract class IkarusLocationTracking {
             if(IkarusPermissionChecker.hasOwnAppPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                     && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                 final long minTime = 30 * 1000; // milliseconds
-                final float minDistance = 50 * 1; // meters
+                final float minDistance = 50; // meters
 
                 Log.i("Starting network location listener");
 

@@ -97,17 +97,17 @@ public final class IkarusSimChangeDetector {
      * a device id must exist.
      */
     private static boolean deviceHasSimSlot() {
-        TelephonyManager tm = (TelephonyManager) applicationContext.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) applicationContext.getSystemService(Context.TELEPHONY_SERVICE);
 
         // getPhoneCount is only available from Marshmallow on
-        if(Build.VERSION.SDK_INT >= 23)
-            return tm.getPhoneCount() != 0;
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            return telephonyManager.getPhoneCount() != 0;
         else {
             // Check if SIM is plugged in
-            ConnectivityManager cm = (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo ni = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            ConnectivityManager connectivityManager = (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-            return ni != null && tm.getDeviceId() != null;
+            return networkInfo != null && telephonyManager.getDeviceId() != null;
         }
     }
 
@@ -119,7 +119,7 @@ public final class IkarusSimChangeDetector {
         if(!IkarusPermissionChecker.hasOwnAppPermission(applicationContext, Manifest.permission.READ_PHONE_STATE)) {
             // Below API 23, a missing permission means it was never declared, which is a manifest
             // error. From API 23 it may just be a run-time denial, so listeners are told instead.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 throw new ManifestRequirementsNotMetException(Manifest.permission.READ_PHONE_STATE);
             } else {
                 notifyListenersPermissionNotAvailable();

@@ -92,8 +92,8 @@ public final class DeviceAdmin {
     }
 
     public static void wipeData(Context context) throws SecurityException {
-        DevicePolicyManager devicePlicyManager = (DevicePolicyManager) context.getApplicationContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
-        devicePlicyManager.wipeData(0);
+        DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getApplicationContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        devicePolicyManager.wipeData(0);
     }
 
 }

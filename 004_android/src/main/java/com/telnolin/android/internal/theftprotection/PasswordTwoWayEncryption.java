@@ -43,8 +43,7 @@ public class PasswordTwoWayEncryption {
     private IvParameterSpec getIv() {
         byte[] iv = new byte[writer.getBlockSize()];
         System.arraycopy("fldsjfodasjifudslfjdsaofshaufihadsf".getBytes(), 0, iv, 0, writer.getBlockSize());
-        IvParameterSpec ivParams = new IvParameterSpec(iv);
-        return ivParams;
+        return new IvParameterSpec(iv);
     }
 
     private static SecretKeySpec getSecretKey(String key) throws Exception {
@@ -53,13 +52,13 @@ public class PasswordTwoWayEncryption {
     }
 
     private static byte[] createKeyBytes(String key) throws UnsupportedEncodingException, NoSuchAlgorithmException {
-        MessageDigest md = MessageDigest.getInstance(SECRET_KEY_HASH_TRANSFORMATION);
-        md.reset();
-        return md.digest(key.getBytes(CHARSET));
+        MessageDigest messageDigest = MessageDigest.getInstance(SECRET_KEY_HASH_TRANSFORMATION);
+        messageDigest.reset();
+        return messageDigest.digest(key.getBytes(CHARSET));
     }
 
-    private static byte[] convert(Cipher cipher, byte[] bs) throws Exception {
-        return cipher.doFinal(bs);
+    private static byte[] convert(Cipher cipher, byte[] input) throws Exception {
+        return cipher.doFinal(input);
     }
 
     public PasswordTwoWayEncryption() throws Exception {
@@ -68,8 +67,7 @@ public class PasswordTwoWayEncryption {
 
     public String encrypt(String value) throws Exception {
         byte[] securedValue = convert(writer, value.getBytes(CHARSET));
-        String securedEncodedValue = Base64.encodeToString(securedValue, Base64.NO_WRAP);
-        return securedEncodedValue;
+        return Base64.encodeToString(securedValue, Base64.NO_WRAP);
     }
 
     public String decrypt(String securedEncodedValue) throws Exception {

@@ -110,7 +110,7 @@ public final class IkarusRemoteControlSmsReceiver extends BroadcastReceiver {
                     return;
                 }
 
-                String separator = (String) RemoteControlStorageKeys.COMMAND_PASSWORD_SEPARATOR.get(context);
+                String separator = RemoteControlStorageKeys.COMMAND_PASSWORD_SEPARATOR.get(context);
                 // Quoted so a separator such as "." or "|" is matched literally rather than as a
                 // regex.
                 separator = Pattern.quote(separator);
@@ -198,7 +198,7 @@ public final class IkarusRemoteControlSmsReceiver extends BroadcastReceiver {
             }
 
             // Returning without abortBroadcast lets the SMS continue to the default SMS app.
-            if ((Boolean) RemoteControlStorageKeys.REQUIRE_DEVICE_ADMIN_FOR_ALL_COMMANDS.get(context) &&
+            if (RemoteControlStorageKeys.REQUIRE_DEVICE_ADMIN_FOR_ALL_COMMANDS.get(context) &&
                     !IkarusDeviceAdminstratorControl.isAppDeviceAdministrator(context)) {
                 Log.w("Device administrator not set, forwarding SMS to default SMS app");
                 return;
