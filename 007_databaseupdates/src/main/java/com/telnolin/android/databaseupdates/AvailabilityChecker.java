@@ -34,13 +34,12 @@ final class AvailabilityChecker {
 		try {
 			BufferedReader in = new BufferedReader(new FileReader(downloadedMainFile));
 			String line;
-			String fileContents = "";
 			StringBuilder stringBuilder = new StringBuilder();
 			while ((line = in.readLine()) != null) {
 				stringBuilder.append(line).append("\n");
 			}
 			in.close();
-			fileContents = stringBuilder.toString();
+			String fileContents = stringBuilder.toString();
 			MainFileParserForDatabase parser = new MainFileParserForDatabase(fileContents, context);
 			return parser.getResult();
 		}

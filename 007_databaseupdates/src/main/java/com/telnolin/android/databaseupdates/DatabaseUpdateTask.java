@@ -120,11 +120,11 @@ final class DatabaseUpdateTask extends CommonDatabaseUpdateTask<IkarusDatabaseUp
             }
             // The patch is written into a fresh temporary file, so a failed patch never touches
             // the current database.
-            File temoraryNewPatchedDatabase = TempFileCreator.createTempFile(getContext());
-            boolean patchingSucceeded = createPatchedDatabase(temoraryNewPatchedDatabase, downloadedDiff);
+            File temporaryNewPatchedDatabase = TempFileCreator.createTempFile(getContext());
+            boolean patchingSucceeded = createPatchedDatabase(temporaryNewPatchedDatabase, downloadedDiff);
             if (patchingSucceeded) {
                 Log.i("Diff download and patching succeeded");
-                replaceDatabaseWith(temoraryNewPatchedDatabase);
+                replaceDatabaseWith(temporaryNewPatchedDatabase);
                 return true;
             } else {
                 Log.e("Diff download succeeded but local patching failed, will try full download");
