@@ -21,9 +21,7 @@ public abstract class MainFileParser<MainFileParserResult>
 		final int tailIndex = fileContents.indexOf(tagTail);
 		if (-1 == tailIndex) throw new MainFileParserException("Cannot find substring \"" + tagTail + "\"");
 		if (tailIndex < headIndex) throw new MainFileParserException("Malformed update file: \"" + tagHead + "\" found after \"" + tagTail + "\"");
-		final String area = fileContents.substring(startOfArea, tailIndex);
-		
-		return area;
+		return fileContents.substring(startOfArea, tailIndex);
 	}
 	
 	protected MainFileParser()
