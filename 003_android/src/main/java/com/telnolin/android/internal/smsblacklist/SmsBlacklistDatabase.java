@@ -13,8 +13,8 @@ final class SmsBlacklistDatabase extends Database {
      * NumberAsEnteredByUser keeps the full input for display. Hits reference Number and are
      * declared to follow it on update and delete.
      */
-    private static final String SQL_CREATE_TABLE_BLACKLIST = "CREATE TABLE blacklist(\nNumber VARCHAR(128) PRIMARY KEY,                              \nNumberAsEnteredByUser VARCHAR(128),                           \nInsertionTime TIMESTAMP                                       \n)",
-            SQL_CREATE_TABLE_BLACKLIST_HIT = "CREATE TABLE blacklist_hit(\n_id INTEGER PRIMARY KEY AUTOINCREMENT,                                \nNumber VARCHAR(128) NOT NULL,                                         \nWhenBlocked DATETIME NOT NULL,                                        \nFOREIGN KEY(Number) REFERENCES blacklist(Number)                      \nON DELETE CASCADE ON UPDATE CASCADE                                   \n)";
+    private static final String SQL_CREATE_TABLE_BLACKLIST = "CREATE TABLE blacklist(\nNumber VARCHAR(128) PRIMARY KEY,                              \nNumberAsEnteredByUser VARCHAR(128),                           \nInsertionTime TIMESTAMP                                       \n)";
+    private static final String SQL_CREATE_TABLE_BLACKLIST_HIT = "CREATE TABLE blacklist_hit(\n_id INTEGER PRIMARY KEY AUTOINCREMENT,                                \nNumber VARCHAR(128) NOT NULL,                                         \nWhenBlocked DATETIME NOT NULL,                                        \nFOREIGN KEY(Number) REFERENCES blacklist(Number)                      \nON DELETE CASCADE ON UPDATE CASCADE                                   \n)";
 
     /**
      * Every "SUBSTR(x, -?)" takes the last n characters of x, with n supplied as a bound argument.
@@ -23,7 +23,15 @@ final class SmsBlacklistDatabase extends Database {
      * EXISTS, and the full insert skips it through OR IGNORE. The listing uses a LEFT JOIN and
      * counts joined hit rows, so a number with no hits still appears with HitCount 0.
      */
-    static final String SQL_INSERT_INTO_BLACKLIST = "INSERT INTO blacklist (Number, NumberAsEnteredByUser, InsertionTime) SELECT SUBSTR(?, -?), ?, DATETIME('NOW') WHERE NOT EXISTS (SELECT * FROM blacklist WHERE Number = SUBSTR(?, -?))", SQL_INSERT_INTO_BLACKLIST_FULL = "INSERT OR IGNORE INTO blacklist (Number, NumberAsEnteredByUser, InsertionTime) VALUES(SUBSTR(?, -?), ?, ?)", SQL_DELETE_FROM_BLACKLIST = "DELETE FROM blacklist WHERE SUBSTR(Number, -?) = SUBSTR(?, -?)", SQL_SELECT_ALL_FROM_BLACKLIST = "SELECT " + "blacklist.Number AS Number, NumberAsEnteredByUser, COUNT(blacklist_hit.Number) " + "AS HitCount " + "FROM blacklist " + "LEFT JOIN blacklist_hit ON blacklist.Number = blacklist_hit.Number " + "GROUP BY blacklist.Number " + "ORDER BY InsertionTime, blacklist.Number", SQL_IS_NUMBER_IN_BLACKLIST = "SELECT Number FROM blacklist WHERE SUBSTR(Number, -?) = SUBSTR(?, -?)", SQL_INSERT_INTO_BLACKLIST_HIT = "INSERT INTO blacklist_hit (Number, WhenBlocked) VALUES(SUBSTR(?, -?), DATETIME('NOW'))", SQL_INSERT_INTO_BLACKLIST_HIT_FULL = "INSERT INTO blacklist_hit (Number, WhenBlocked) VALUES(SUBSTR(?, -?), ?)", SQL_GET_BLACKLIST_HIT_COUNT_TOTAL = "SELECT COUNT(*) AS Count FROM blacklist_hit", SQL_GET_BLACKLIST_HIT_COUNT = "SELECT COUNT(*) AS Count FROM blacklist_hit WHERE SUBSTR(Number, -?) " + "= SUBSTR(?, -?)";
+    static final String SQL_INSERT_INTO_BLACKLIST = "INSERT INTO blacklist (Number, NumberAsEnteredByUser, InsertionTime) SELECT SUBSTR(?, -?), ?, DATETIME('NOW') WHERE NOT EXISTS (SELECT * FROM blacklist WHERE Number = SUBSTR(?, -?))";
+    static final String SQL_INSERT_INTO_BLACKLIST_FULL = "INSERT OR IGNORE INTO blacklist (Number, NumberAsEnteredByUser, InsertionTime) VALUES(SUBSTR(?, -?), ?, ?)";
+    static final String SQL_DELETE_FROM_BLACKLIST = "DELETE FROM blacklist WHERE SUBSTR(Number, -?) = SUBSTR(?, -?)";
+    static final String SQL_SELECT_ALL_FROM_BLACKLIST = "SELECT " + "blacklist.Number AS Number, NumberAsEnteredByUser, COUNT(blacklist_hit.Number) " + "AS HitCount " + "FROM blacklist " + "LEFT JOIN blacklist_hit ON blacklist.Number = blacklist_hit.Number " + "GROUP BY blacklist.Number " + "ORDER BY InsertionTime, blacklist.Number";
+    static final String SQL_IS_NUMBER_IN_BLACKLIST = "SELECT Number FROM blacklist WHERE SUBSTR(Number, -?) = SUBSTR(?, -?)";
+    static final String SQL_INSERT_INTO_BLACKLIST_HIT = "INSERT INTO blacklist_hit (Number, WhenBlocked) VALUES(SUBSTR(?, -?), DATETIME('NOW'))";
+    static final String SQL_INSERT_INTO_BLACKLIST_HIT_FULL = "INSERT INTO blacklist_hit (Number, WhenBlocked) VALUES(SUBSTR(?, -?), ?)";
+    static final String SQL_GET_BLACKLIST_HIT_COUNT_TOTAL = "SELECT COUNT(*) AS Count FROM blacklist_hit";
+    static final String SQL_GET_BLACKLIST_HIT_COUNT = "SELECT COUNT(*) AS Count FROM blacklist_hit WHERE SUBSTR(Number, -?) " + "= SUBSTR(?, -?)";
 
     private static final int DATABASE_VERSION = 1;
 
